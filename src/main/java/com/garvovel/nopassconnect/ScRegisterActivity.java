@@ -44,9 +44,9 @@ public class ScRegisterActivity extends ControlActivity {
         Button btnRegister = (Button) findViewById(R.id.btnRegister);
         btnRegister.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                CommunicationHelper c = new CommunicationHelper((Activity)v.getContext());
+                scNetworkInfo c = new scNetworkInfo((Activity)v.getContext());
                 // Nothing is sent without a connection; the user only gets an alert.
-                if (Boolean.valueOf(c.isInetConnected)) {
+                if (Boolean.valueOf(c.getIsInetConnected())) {
                     final ScIdentification identification = new ScIdentification(v.getContext());
                     // An existing local registration needs explicit confirmation, because the Yes
                     // path calls reset() before registering again.
