@@ -153,10 +153,11 @@ public class ScRegisterActivity extends ControlActivity {
                 if (data != null) {
                     Barcode barcode = data.getParcelableExtra("Barcode");
                     // The QR text is read as "userId:pairingCode", e.g. "alice:12345" gives user
-                    // "alice" and code "12345"; anything after a second colon is dropped.
+                    // "alice" and code "12345"; anything after a second colon is dropped, and a
+                    // missing part is left empty.
                     String[] qrvalues = (barcode.displayValue).split(":");
-                    externalUserId = qrvalues[0];
-                    RegisterPairingCode = qrvalues[1];
+                    externalUserId = qrvalues.length > 0 ? qrvalues[0] : "";
+                    RegisterPairingCode = qrvalues.length > 1 ? qrvalues[1] : "";
 
                     TextView tv = (TextView) findViewById(R.id.SciRegisterUsername);
                     tv.setText(externalUserId);

@@ -40,8 +40,9 @@ public class scNetworkInfo {
         this.Ipv6 = getIPAddress(false);
         this.isInetConnected = isNetworkAvailable(activity);
         this.Wifinip = getWifiIPAddress(activity);
-        // WifiInfo reports 0 when Wi-Fi has no address, which counts here as not connected.
-        this.isWifiConnected = Wifinip > 0;
+        // WifiInfo reports 0 when Wi-Fi has no address, which counts here as not connected; any
+        // other value, negative too once the packed last octet is 128 or more, is an address.
+        this.isWifiConnected = Wifinip != 0;
         return this.isInetConnected;
     }
 
@@ -77,7 +78,7 @@ public class scNetworkInfo {
                                 // A zone suffix is cut off, e.g. "fe90::1%wlan0" becomes
                                 // "fe90::1".
                                 int delim = sAddr.indexOf('%'); // drop ip6 zone suffix
-                                return delim < 0 ? sAddr.toUpperCase() : sAddr.substring(0, delim).toLowerCase();
+                                return delim < 0 ? sAddr.toLowerCase() : sAddr.substring(0, delim).toLowerCase();
                             }
                         }
                     }

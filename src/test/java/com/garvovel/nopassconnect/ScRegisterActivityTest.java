@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -32,6 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScRegisterActivityTest {
@@ -74,11 +79,18 @@ public class ScRegisterActivityTest {
     }
 
     @Test
-    public void registerWithoutNetworkAlertsNotConnected() {
+    public void registerWithoutNetworkAlertsNotConnected() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        register(start(), "alice", "12345");
+        Activity activity = start();
+        register(activity, "alice", "12345");
         assertEquals("Not connected", latestAlertTitle());
+
+        // Wi-Fi at 192.168.1.200 packs to a negative int, and is still connected.
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.200"));
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        assertTrue(new scNetworkInfo(activity).getIsWifiConnected());
     }
 
     @Test
@@ -135,17 +147,26 @@ public class ScRegisterActivityTest {
         return activity;
     }
 
-    @Test
-    public void scanFillsBothFields() throws Exception {
-        BitMatrix qr = new QRCodeWriter().encode("alice:12345", BarcodeFormat.QR_CODE, 160, 160);
+    private static Bitmap qrPhoto(String text) throws Exception {
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 160, 160);
         Bitmap photo = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 160; x++)
             for (int y = 0; y < 160; y++)
                 photo.setPixel(x, y, qr.get(x, y) ? Color.BLACK : Color.WHITE);
-        Activity activity = scan(photo);
+        return photo;
+    }
+
+    @Test
+    public void scanFillsBothFields() throws Exception {
+        Activity activity = scan(qrPhoto("alice:12345"));
         assertEquals("alice", ((TextView) activity.findViewById(R.id.SciRegisterUsername)).getText().toString());
         assertEquals("12345", ((TextView) activity.findViewById(R.id.SciRegisterPairingCode)).getText().toString());
         assertEquals("OK, now push on Register Button.", ShadowToast.getTextOfLatestToast());
+
+        // A QR text with no colon gives the user ID alone and leaves the code empty.
+        activity = scan(qrPhoto("alice"));
+        assertEquals("alice", ((TextView) activity.findViewById(R.id.SciRegisterUsername)).getText().toString());
+        assertEquals("", ((TextView) activity.findViewById(R.id.SciRegisterPairingCode)).getText().toString());
     }
 
     @Test
