@@ -88,15 +88,15 @@ public class ScRegisterActivity extends ControlActivity {
      * @return whether registration with remote server succeed or not.
      */
     private boolean doRegister(View v, final ScIdentification identification) {
-        String ipv4u;
+        String serverUrl;
         String RegisterPairingCode = "";
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences((Activity) v.getContext());
         // Endpoint paths are appended straight to this base, so a stored URL must end with a
         // slash, as the default does.
-        ipv4u = pref.getString("OauthSDurl", "https://oa.server.example/");
+        serverUrl = pref.getString("OauthSDurl", "https://oa.server.example/");
 
-        final String ipv4uBURIR = ipv4u + "oidc/identification/nopassconnect/smartconnect_register.php";
-        final String ipv4uBURIS = ipv4u + "oidc/identification/nopassconnect/smartconnect_session.php";
+        final String registerUrl = serverUrl + "oidc/identification/nopassconnect/smartconnect_register.php";
+        final String sessionUrl = serverUrl + "oidc/identification/nopassconnect/smartconnect_session.php";
         String externalUserId;
         /** Grab external ID entered by user*/
         try {
@@ -129,16 +129,16 @@ public class ScRegisterActivity extends ControlActivity {
                 return false;
             }
 
-            b = identification.register(RegisterPairingCode, externalUserId, ipv4uBURIR);
+            b = identification.register(RegisterPairingCode, externalUserId, registerUrl);
             // The 921 session message is sent whatever register returned; only a thrown exception
             // sends 922 with the error text instead.
-            identification.send_message(ipv4uBURIS, externalUserId, "921", "User initiated registration");
+            identification.send_message(sessionUrl, externalUserId, "921", "User initiated registration");
         } catch (Exception E) {
             E.printStackTrace();
             String sError = E.getMessage();
             if (sError == null || sError.length() == 0) sError = "Unknown error";
             Alert.ok((Activity) v.getContext(), "Error", sError);
-            identification.send_message(ipv4uBURIS, externalUserId, "922", "User registration error : " + sError);
+            identification.send_message(sessionUrl, externalUserId, "922", "User registration error : " + sError);
         }
         return b;
     }
