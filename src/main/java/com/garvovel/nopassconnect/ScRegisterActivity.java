@@ -30,7 +30,7 @@ public class ScRegisterActivity extends ControlActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sc_register);
 
-        Button btnQRC = (Button) findViewById(R.id.register_scan_button);
+        Button btnQRC = findViewById(R.id.register_scan_button);
         btnQRC.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(),
@@ -41,12 +41,12 @@ public class ScRegisterActivity extends ControlActivity {
             }
         });
 
-        Button btnRegister = (Button) findViewById(R.id.btnRegister);
+        Button btnRegister = findViewById(R.id.btnRegister);
         btnRegister.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 scNetworkInfo c = new scNetworkInfo((Activity)v.getContext());
                 // Nothing is sent without a connection; the user only gets an alert.
-                if (Boolean.valueOf(c.getIsInetConnected())) {
+                if (c.getIsInetConnected()) {
                     final ScIdentification identification = new ScIdentification(v.getContext());
                     // An existing local registration needs explicit confirmation, because the Yes
                     // path calls reset() before registering again.
@@ -90,7 +90,7 @@ public class ScRegisterActivity extends ControlActivity {
     private boolean doRegister(View v, final ScIdentification identification) {
         String serverUrl;
         String RegisterPairingCode = "";
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences((Activity) v.getContext());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(v.getContext());
         // Endpoint paths are appended straight to this base, so a stored URL must end with a
         // slash, as the default does.
         serverUrl = pref.getString("OauthSDurl", "https://oa.server.example/");
@@ -104,7 +104,7 @@ public class ScRegisterActivity extends ControlActivity {
             externalUserId = (((TextView) findViewById(R.id.SciRegisterUsername)).
                     getText().toString()).trim().replaceAll("\\s+", "");
             if (externalUserId.length() == 0) {
-                Alert.ok((Activity) v.getContext(), "Format Error",
+                Alert.ok(v.getContext(), "Format Error",
                         "OIDC User ID is empty. Please enter the OIDC user ID as sent by the administrator.");
                 return false;
             }
@@ -112,7 +112,7 @@ public class ScRegisterActivity extends ControlActivity {
             E.printStackTrace();
             String sError = E.getMessage();
             if (sError == null || sError.length() == 0) sError = "Unknown error";
-            Alert.ok((Activity) v.getContext(), "Error", sError);
+            Alert.ok(v.getContext(), "Error", sError);
             return false;
         }
 
@@ -124,7 +124,7 @@ public class ScRegisterActivity extends ControlActivity {
             RegisterPairingCode = (((TextView) findViewById(R.id.SciRegisterPairingCode)).
                     getText().toString()).trim().replaceAll("\\s+", "");
             if (RegisterPairingCode.length() == 0) {
-                Alert.ok((Activity) v.getContext(), "Format Error",
+                Alert.ok(v.getContext(), "Format Error",
                         "Pairing Code is empty. Please enter the code sent by the administrator.");
                 return false;
             }
@@ -137,7 +137,7 @@ public class ScRegisterActivity extends ControlActivity {
             E.printStackTrace();
             String sError = E.getMessage();
             if (sError == null || sError.length() == 0) sError = "Unknown error";
-            Alert.ok((Activity) v.getContext(), "Error", sError);
+            Alert.ok(v.getContext(), "Error", sError);
             identification.send_message(sessionUrl, externalUserId, "922", "User registration error : " + sError);
         }
         return b;
@@ -159,9 +159,9 @@ public class ScRegisterActivity extends ControlActivity {
                     externalUserId = qrvalues.length > 0 ? qrvalues[0] : "";
                     RegisterPairingCode = qrvalues.length > 1 ? qrvalues[1] : "";
 
-                    TextView tv = (TextView) findViewById(R.id.SciRegisterUsername);
+                    TextView tv = findViewById(R.id.SciRegisterUsername);
                     tv.setText(externalUserId);
-                    TextView tv2 = (TextView) findViewById(R.id.SciRegisterPairingCode);
+                    TextView tv2 = findViewById(R.id.SciRegisterPairingCode);
                     tv2.setText(RegisterPairingCode);
 
                     // Scanning only fills the fields; registration still goes through the Register
