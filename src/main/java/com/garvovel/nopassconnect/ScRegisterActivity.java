@@ -44,9 +44,9 @@ public class ScRegisterActivity extends ControlActivity {
         Button btnRegister = findViewById(R.id.btnRegister);
         btnRegister.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                scNetworkInfo c = new scNetworkInfo((Activity)v.getContext());
+                scNetworkInfo networkInfo = new scNetworkInfo((Activity)v.getContext());
                 // Nothing is sent without a connection; the user only gets an alert.
-                if (c.getIsInetConnected()) {
+                if (networkInfo.getIsInetConnected()) {
                     final ScIdentification identification = new ScIdentification(v.getContext());
                     // An existing local registration needs explicit confirmation, because the Yes
                     // path calls reset() before registering again.
@@ -116,9 +116,9 @@ public class ScRegisterActivity extends ControlActivity {
             return false;
         }
 
-        // b stays false when any step below throws, so an error alert always comes with a false
-        // result.
-        boolean b = false;
+        // registered stays false when any step below throws, so an error alert always comes with a
+        // false result.
+        boolean registered = false;
         /** Grab Registration code entered by user*/
         try {
             RegisterPairingCode = (((TextView) findViewById(R.id.SciRegisterPairingCode)).
@@ -129,7 +129,7 @@ public class ScRegisterActivity extends ControlActivity {
                 return false;
             }
 
-            b = identification.register(RegisterPairingCode, externalUserId, registerUrl);
+            registered = identification.register(RegisterPairingCode, externalUserId, registerUrl);
             // The 921 session message is sent whatever register returned; only a thrown exception
             // sends 922 with the error text instead.
             identification.send_message(sessionUrl, externalUserId, "921", "User initiated registration");
@@ -140,7 +140,7 @@ public class ScRegisterActivity extends ControlActivity {
             Alert.ok(v.getContext(), "Error", sError);
             identification.send_message(sessionUrl, externalUserId, "922", "User registration error : " + sError);
         }
-        return b;
+        return registered;
     }
 
     /** This is called when QR-Code analyst finish the scanning **/
