@@ -96,7 +96,7 @@ public class scNetworkInfo {
         return wm.getConnectionInfo().getIpAddress();
     }
 
-    private Boolean isNetworkAvailable(Activity activity) {
+    private boolean isNetworkAvailable(Activity activity) {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         //Network type can be TRANSPORT_CELLULAR, TRANSPORT_WIFI, TRANSPORT_BLUETOOTH, TRANSPORT_ETHERNET and TRANSPORT_VPN
